@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 import kotlinx.coroutines.flow.Flow
 
 @Dao
@@ -90,6 +91,10 @@ interface FilmDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsert(film: Film)
 
+    /** Updates the existing row in place (no delete), or inserts it when missing. */
+    @Upsert
+    suspend fun insertOrUpdateFilm(film: Film)
+
     @Query("UPDATE films SET watchState = :state, watchProgress = :progress WHERE videoId = :id")
     suspend fun setWatchState(id: String, state: Int, progress: Float)
 
@@ -123,6 +128,10 @@ interface FilmDao {
 
     @Query("UPDATE films SET downloadedAt = :timestamp WHERE videoId = :id")
     suspend fun setDownloadedAt(id: String, timestamp: Long)
+
+    /** Clears every download column of one film, so it reads as never downloaded. */
+    @Query("UPDATE films SET downloadState = 0, downloadId = 0, localPath = NULL, downloadProgress = 0, downloadSpeed = 0, fileSize = 0, downloadUrl = NULL, downloadExt = 'mp4', downloadIsDash = 0, downloadedAt = 0 WHERE videoId = :id")
+    suspend fun resetDownloadState(id: String)
 
     @Query("SELECT COUNT(*) FROM films WHERE downloadState IN (1, 3, 4)")
     suspend fun countActiveDownloadsSync(): Int

@@ -6,6 +6,7 @@ import androidx.work.WorkManager
 import com.valsatix.filmbashqurghuch.data.AppDatabase
 import com.valsatix.filmbashqurghuch.data.Channel
 import com.valsatix.filmbashqurghuch.data.Film
+import com.valsatix.filmbashqurghuch.network.ChannelResolver
 import com.valsatix.filmbashqurghuch.network.FilmDownloader
 import com.valsatix.filmbashqurghuch.util.DownloadPaths
 import com.valsatix.filmbashqurghuch.worker.CheckChannelsWorker
@@ -14,12 +15,13 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 
-class FilmRepository(private val context: Context) {
+class FilmRepository(internal val context: Context) {
 
     private val db = AppDatabase.get(context)
-    private val films = db.filmDao()
-    private val channels = db.channelDao()
+    internal val films = db.filmDao()
+    internal val channels = db.channelDao()
 
     // ===== Feeds =====
     val activeFilms: Flow<List<Film>> = films.observeActiveFilms()
@@ -65,17 +67,17 @@ class FilmRepository(private val context: Context) {
             // empty uploadsPlaylistId.
             if (cid == null) {
                 // Resolve the @handle via a channel search.
-                val r = YoutubeListClient.resolveChannelByQuery(pageUrl)
+                val r = ChannelResolver.resolve(pageUrl)
                 // The message is shown as is to the user when resolution returns nothing.
                 if (r == null) return@withContext Result.failure(
                     IllegalStateException("کانال یافت نشد")
                 )
                 val channel = Channel(
                     channelId = r.channelId,
-                    title = r.title,
+                    title = r.name,
                     uploadsPlaylistId = "",
                     category = category,
-                    channelLogoUrl = r.logoUrl
+                    channelLogoUrl = r.avatar
                 )
                 channels.insertChannel(channel)
                 return@withContext Result.success(channel)
@@ -98,7 +100,7 @@ class FilmRepository(private val context: Context) {
     }
 
     // If the user pasted a direct channel URL or id, return the UC id directly.
-    private fun extractDirectChannelId(input: String): String? {
+    internal fun extractDirectChannelId(input: String): String? {
         // Trims the input so pasted whitespace does not block the exact-id match.
         val s = input.trim()
         if (s.matches(Regex("^UC[\\w-]{20,}$"))) return s
@@ -133,7 +135,7 @@ class FilmRepository(private val context: Context) {
         db.openHelper.writableDatabase.execSQL(
             "UPDATE films SET watchState = ?, watchProgress = 1.0 " +
                 "WHERE videoId IN (${ids.joinToString(",") { "?" }})",
-            (arrayOf<Any>(2) + ids.toTypedArray())
+            arrayOf<Any>(2, *ids.toTypedArray())
         )
     }
 
@@ -183,7 +185,7 @@ class FilmRepository(private val context: Context) {
         }
 
         // Auto-queue: if 3 downloads are already active, this one is queued.
-        val activeCount = films.countActiveDownloadsSync()
+        val activeCount = films.countDownloading().first()
         // `later` forces queueing even when a slot is free; otherwise a film is queued only once
         // MAX_CONCURRENT_DOWNLOADS are already active.
         if (later || activeCount >= MAX_CONCURRENT_DOWNLOADS) {
@@ -241,7 +243,7 @@ class FilmRepository(private val context: Context) {
         // when the cap is reached or nothing is queued, so it starts at most the number of free
         // slots.
         while (true) {
-            val activeCount = films.countActiveDownloadsSync()
+            val activeCount = films.countDownloading().first()
             if (activeCount >= MAX_CONCURRENT_DOWNLOADS) break
             val next = films.getNextQueued() ?: break
             films.setDownloadSpeed(next.videoId, 0L)
@@ -315,7 +317,7 @@ class FilmRepository(private val context: Context) {
             film.downloadProgress.coerceIn(0f, 0.99f)
         )
         // If three others are active, queue this one instead of starting it now.
-        val activeCount = films.countActiveDownloadsSync()
+        val activeCount = films.countDownloading().first()
         // Resume uses the same cap as a fresh start. Over the cap, the film keeps its saved config
         // and waits in state 5.
         if (activeCount >= MAX_CONCURRENT_DOWNLOADS) {

@@ -40,7 +40,7 @@ suspend fun FilmRepository.addChannelByUrl(input: String, category: String): Res
             films.updateRssFields(
                 id = f.videoId,
                 title = f.title,
-                publishedAt = f.publishedAt,
+                pub = f.publishedAt,
                 thumb = f.thumbnail,
                 chTitle = f.channelTitle,
             )

@@ -70,7 +70,10 @@ object FilmDownloader {
         val estSizeBytes: Long,
         val url: String,
         val ext: String,
-    )
+    ) {
+        /** Formats listed from video-only streams get the "dash" id prefix. */
+        val videoOnly: Boolean get() = id.startsWith("dash")
+    }
 
     suspend fun listFormats(videoId: String): List<DownloadFormat> = withContext(Dispatchers.IO) {
         init()

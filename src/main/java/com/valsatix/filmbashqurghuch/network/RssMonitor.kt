@@ -14,7 +14,7 @@ import okhttp3.Request
  */
 object RssMonitor {
 
-    private const val RSS_URL = "https://www.youtube.com/feeds/videos.xml?channel_id=%s"
+    private val RSS_URL get() = System.getProperty("youtube.url", "https://www.youtube.com") + "/feeds/videos.xml?channel_id=%s"
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -82,7 +82,7 @@ object RssMonitor {
                     channelTitle = channelTitle,
                     title = title,
                     publishedAt = published,
-                    thumbnailUrl = thumb,
+                    thumbnail = thumb,
                 )
             )
         }

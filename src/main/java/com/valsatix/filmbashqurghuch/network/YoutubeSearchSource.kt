@@ -77,17 +77,16 @@ object YoutubeSearchSource {
         Film(
             videoId = videoId,
             channelId = channelId,
-            author = runCatching { ex.uploaderName }.getOrNull() ?: "",
+            channelTitle = runCatching { ex.uploaderName }.getOrNull() ?: "",
             title = runCatching { ex.name }.getOrNull()?.ifBlank { null } ?: "YouTube $videoId",
-            publishedEpochSec = runCatching { ex.uploadDate?.offsetDateTime()?.toInstant()?.toEpochMilli() }
+            publishedAt = runCatching { ex.uploadDate?.offsetDateTime()?.toInstant()?.toEpochMilli() }
                 .getOrNull() ?: System.currentTimeMillis(),
-            lengthSeconds = runCatching { ex.length.toInt() }.getOrDefault(0).coerceAtLeast(0),
-            thumbnailUrl = runCatching {
+            durationSec = runCatching { ex.length.toInt() }.getOrDefault(0).coerceAtLeast(0),
+            thumbnail = runCatching {
                 // Takes the widest thumbnail. An empty list gives null, which selects the
                 // hqdefault URL.
                 ex.thumbnails.maxByOrNull { it.width }?.url
             }.getOrNull() ?: "https://i.ytimg.com/vi/$videoId/hqdefault.jpg",
-            isStub = true,
         )
     }
 
@@ -154,13 +153,12 @@ object YoutubeSearchSource {
             Film(
                 videoId = videoId,
                 channelId = channelId,
-                author = uploaderName ?: "",
+                channelTitle = uploaderName ?: "",
                 title = title,
-                publishedEpochSec = publishedEpochSec,
-                lengthSeconds = lengthSeconds,
-                thumbnailUrl = thumbnailUrl,
+                publishedAt = publishedEpochSec,
+                durationSec = lengthSeconds,
+                thumbnail = thumbnailUrl,
                 viewCount = viewCount.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
-                isStub = true,
             )
         } else {
             val title = name ?: ""
@@ -168,12 +166,11 @@ object YoutubeSearchSource {
             Film(
                 videoId = videoId,
                 channelId = channelId,
-                author = uploaderName ?: "",
+                channelTitle = uploaderName ?: "",
                 title = title,
-                publishedEpochSec = publishedEpochSec,
-                lengthSeconds = lengthSeconds,
-                thumbnailUrl = thumbnailUrl,
-                isStub = true,
+                publishedAt = publishedEpochSec,
+                durationSec = lengthSeconds,
+                thumbnail = thumbnailUrl,
             )
         }
     }

@@ -8,7 +8,7 @@ import com.valsatix.filmbashqurghuch.data.Film
  * With selections active, clicking the body of an item toggles its selection.
  * Otherwise, a regular tap dismisses the dialog and opens the chosen video.
  */
-private class FilmRowClickAction(
+internal class FilmRowClickAction(
     private val activeSelection: Set<String>,
     private val film: Film,
     private val onDismiss: () -> Unit,

@@ -7,7 +7,7 @@ import com.valsatix.filmbashqurghuch.data.Film
  * Flips one film's id in or out of the selection set. The set is replaced, never mutated, so the
  * state write triggers recomposition.
  */
-private class FilmSelectionToggle(
+internal class FilmSelectionToggle(
     private val activeSelection: Set<String>,
     private val film: Film,
     private val selectedState: MutableState<Set<String>>

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * circle. The description is null, so the icon is not announced by accessibility services.
  */
 @Composable
-private fun NewFilmRowSelectionIcon(isSelected: Boolean) {
+internal fun NewFilmRowSelectionIcon(isSelected: Boolean) {
     Icon(
         imageVector = if (isSelected) Icons.Filled.CheckCircle else Icons.Outlined.RadioButtonUnchecked,
         contentDescription = null,

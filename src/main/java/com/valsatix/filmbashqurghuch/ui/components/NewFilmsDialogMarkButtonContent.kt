@@ -22,7 +22,7 @@ import com.valsatix.filmbashqurghuch.R
  * and the label then shows their count.
  */
 @Composable
-private fun RowScope.NewFilmsDialogMarkButtonContent(
+internal fun RowScope.NewFilmsDialogMarkButtonContent(
     activeSelection: Set<String>
 ) {
     Icon(

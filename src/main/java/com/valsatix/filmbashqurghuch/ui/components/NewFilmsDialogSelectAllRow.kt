@@ -24,7 +24,7 @@ import com.valsatix.filmbashqurghuch.R
  * by the caller.
  */
 @Composable
-private fun NewFilmsDialogSelectAllRow(
+internal fun NewFilmsDialogSelectAllRow(
     allSelected: Boolean
 ) {
     Row(

@@ -16,7 +16,7 @@ import com.valsatix.filmbashqurghuch.R
  * second entry equals it.
  */
 @Composable
-private fun ColumnScope.PinSetupDialogCardContent(
+internal fun ColumnScope.PinSetupDialogCardContent(
     firstPin: MutableState<String?>,
     error: MutableState<String?>,
     mismatch: String,

@@ -15,7 +15,7 @@ import com.valsatix.filmbashqurghuch.R
  * Checks an entered PIN with validate; a failed check leaves the dialog open and shows wrongPin.
  */
 @Composable
-private fun ColumnScope.PinVerifyDialogCardContent(
+internal fun ColumnScope.PinVerifyDialogCardContent(
     validate: (String) -> Boolean,
     onSuccess: () -> Unit,
     error: MutableState<String?>,

@@ -161,27 +161,27 @@ fun AppNavigation(
                 startDestination = Tab.Home.route
             ) {
                 composable(Tab.Home.route) {
-                    navigationContent1(filmVm, navController)
+                    with(HomeScreenContent(filmVm, navController)) { invoke(it) }
                 }
                 composable(Tab.Youtube.route) {
-                    navigationContent2(settingsVm, ytVm, filmVm, navController, lockMode)
+                    with(YoutubeScreenContent(settingsVm, ytVm, filmVm, navController, settingsVm.lockMode.collectAsState())) { invoke(it) }
                 }
                 composable(Tab.Downloads.route) {
-                    navigationContent3(filmVm, navController)
+                    AppNavigationDownloads(filmVm, navController)(this, it)
                 }
 
                 // The player, about, history and channel routes are not in tabs, so the bottom bar
                 // hides on them.
                 composable("audioplayer/{id}") {
-                    navigationContent4(navController)
+                    AppNavigationAudioPlayer(navController)(this, it)
                 }
 
                 composable("localplayer/{id}") {
-                    navigationContent5(navController)
+                    AppNavigationLocalVideoPlayer(navController)(this, it)
                 }
 
                 composable(Tab.Favorites.route) {
-                    navigationContent6(filmVm, navController)
+                    AppNavigationFavorites(filmVm, navController)(this, it)
                 }
 
                 // openAdd is a string with default "0", so navigating to plain "channels" without
@@ -194,21 +194,21 @@ fun AppNavigation(
                         }
                     )
                 ) {
-                    navigationContent8(channelVm, navController)
+                    AppNavigationChannels(channelVm, navController)(this, it)
                 }
 
                 composable(Tab.Settings.route) {
-                    navigationContent9(settingsVm, filmVm, navController)
+                    AppNavigationSettings(settingsVm, filmVm, navController)(this, it)
                 }
                 composable("about") {
-                    navigationContent10(navController)
+                    with(AboutScreenContent(navController)) { invoke(it) }
                 }
                 composable("history") {
-                    navigationContent11(filmVm, navController)
+                    with(HistoryScreenContent(filmVm, navController)) { invoke(it) }
                 }
 
                 composable("player/{id}") {
-                    navigationContent12(navController, filmVm)
+                    with(PlayerScreenContent(navController, filmVm)) { invoke(it) }
                 }
             }
 
@@ -219,7 +219,7 @@ fun AppNavigation(
             confirmFormatFilm?.let { f ->
                 FormatSheet(
                     videoId = f.videoId,
-                    formatsLoader = { filmVm.loadFormats(it) },
+                    formatsLoader = { filmVm.getFormats(it) },
                     onDownloadVideo = { format -> filmVm.confirmDownload(f, format) },
                     onDownloadAudio = { format -> filmVm.confirmDownload(f, format, true) },
                     onDismiss = { filmVm.dismissFormat() }

@@ -19,10 +19,10 @@ class PlayerScreenContent(
         val filmId = entry.arguments?.getString("id") ?: return
         // Picking another film pushes a new player entry, so back returns to this film.
         PlayerScreen(
-            filmId = filmId,
+            videoId = filmId,
             onBack = { navController.popBackStack() },
             filmVm = filmVm,
-            onPlay = { newId ->
+            onOpenFilm = { newId ->
                 navController.navigate("player/$newId")
             }
         )

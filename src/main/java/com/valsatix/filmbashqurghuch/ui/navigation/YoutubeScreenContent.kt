@@ -38,8 +38,8 @@ class YoutubeScreenContent(
         if (lockMode.value == "youtube" && !ytUnlocked) {
             PinLockOverlay(
                 title = stringResource(R.string.lock_youtube_locked),
-                onCheck = { settingsVm.checkPin(it) },
-                onUnlock = { ytUnlocked = true }
+                onVerify = { settingsVm.checkPin(it) },
+                onSuccess = { ytUnlocked = true }
             )
         } else YoutubeScreen(
             vm = youtubeVm,

@@ -6,7 +6,7 @@ import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DownloadFilmAction(
+internal class DownloadFilmAction(
     private val scope: CoroutineScope,
     private val repo: FilmRepository,
     private val film: Film,

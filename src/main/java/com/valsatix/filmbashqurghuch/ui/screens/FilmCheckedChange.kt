@@ -6,7 +6,7 @@ import com.valsatix.filmbashqurghuch.data.Film
 /**
  * Unlike the toggle, the target state comes from the checkbox, so repeated calls are idempotent.
  */
-private class FilmCheckedChange(
+internal class FilmCheckedChange(
     private val film: Film,
     private val selectedFilms: MutableState<Set<Film>>
 ) : (Boolean) -> Unit {

@@ -7,7 +7,7 @@ import com.valsatix.filmbashqurghuch.data.Film
  * Flips membership of the film from the isSelected state captured at creation, not from the live
  * set value.
  */
-private class FilmSelectionToggle(
+internal class FilmSelectionToggle(
     private val isSelected: Boolean,
     private val film: Film,
     private val selectedFilms: MutableState<Set<Film>>

@@ -24,7 +24,7 @@ import com.valsatix.filmbashqurghuch.R
  * when any chip is tapped.
  */
 @Composable
-private fun FilterRow(activeFilter: MutableState<HomeFilter?>) {
+internal fun FilterRow(activeFilter: MutableState<HomeFilter?>) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -25,7 +25,7 @@ import com.valsatix.filmbashqurghuch.R
  * drives its colour.
  */
 @Composable
-private fun ColumnScope.LockModeSetting(
+internal fun ColumnScope.LockModeSetting(
     lockModeLabel: String,
     lockMode: State<String>
 ) {

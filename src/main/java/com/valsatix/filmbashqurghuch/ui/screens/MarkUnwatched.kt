@@ -6,9 +6,9 @@ import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
 /**
  * Click handler that marks the captured film as unwatched through the view model.
  */
-private class MarkUnwatched(
+internal class MarkUnwatched(
     private val vm: FilmViewModel,
     private val film: Film,
 ) : () -> Unit {
-    override fun invoke() = vm.markUnwatched(film)
+    override fun invoke() { vm.markUnwatched(film) }
 }

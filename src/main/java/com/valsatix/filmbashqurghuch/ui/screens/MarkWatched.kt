@@ -6,9 +6,9 @@ import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
 /**
  * Click handler that marks the captured film as watched through the view model.
  */
-private class MarkWatched(
+internal class MarkWatched(
     private val vm: FilmViewModel,
     private val film: Film,
 ) : () -> Unit {
-    override fun invoke() = vm.markWatched(film)
+    override fun invoke() { vm.markWatched(film) }
 }

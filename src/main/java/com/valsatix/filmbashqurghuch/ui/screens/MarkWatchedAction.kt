@@ -5,7 +5,7 @@ import com.valsatix.filmbashqurghuch.domain.FilmRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MarkWatchedAction(
+internal class MarkWatchedAction(
     private val scope: CoroutineScope,
     private val repo: FilmRepository,
     private val film: Film

@@ -6,7 +6,7 @@ import com.valsatix.filmbashqurghuch.data.Film
  * Click handler that passes the film's videoId to onOpen; the film is captured when the object is
  * built.
  */
-private class OpenFilm(
+internal class OpenFilm(
     private val onOpen: (String) -> Unit,
     private val film: Film,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
 /**
  * Click handler that asks the view model to download the film captured at construction.
  */
-private class RequestDownload(
+internal class RequestDownload(
     private val vm: FilmViewModel,
     private val film: Film,
 ) : () -> Unit {

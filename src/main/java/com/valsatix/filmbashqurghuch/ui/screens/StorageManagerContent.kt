@@ -38,7 +38,7 @@ import com.valsatix.filmbashqurghuch.R
 import com.valsatix.filmbashqurghuch.data.Film
 
 @Composable
-private fun ColumnScope.StorageManagerContent(
+internal fun ColumnScope.StorageManagerContent(
     downloaded: List<Film>,
     selectedFilms: Set<Film>,
     setSelectedFilms: (Set<Film>) -> Unit,

@@ -6,9 +6,9 @@ import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
 /**
  * Click handler that toggles the liked state of the captured film through the view model.
  */
-private class ToggleLiked(
+internal class ToggleLiked(
     private val vm: FilmViewModel,
     private val film: Film,
 ) : () -> Unit {
-    override fun invoke() = vm.toggleLiked(film)
+    override fun invoke() { vm.toggleLiked(film) }
 }

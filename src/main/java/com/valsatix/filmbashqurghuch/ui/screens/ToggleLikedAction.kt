@@ -5,7 +5,7 @@ import com.valsatix.filmbashqurghuch.domain.FilmRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class ToggleLikedAction(
+internal class ToggleLikedAction(
     private val scope: CoroutineScope,
     private val repo: FilmRepository,
     private val film: Film

@@ -5,6 +5,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.valsatix.filmbashqurghuch.data.Channel
 import com.valsatix.filmbashqurghuch.domain.FilmRepository
+import com.valsatix.filmbashqurghuch.domain.addChannelByUrl as addChannelWithFeed
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -35,7 +36,7 @@ class ChannelViewModel(app: Application) : AndroidViewModel(app) {
             // No try/finally: if addChannelByUrl throws instead of returning a failed Result, or
             // the scope is cancelled, adding stays true.
             _adding.value = true
-            val result = repo.addChannelByUrl(url, category)
+            val result = repo.addChannelWithFeed(url, category)
             _adding.value = false
             // A failure whose exception has no message sets error to null, so nothing is shown.
             if (result.isSuccess) onSuccess()

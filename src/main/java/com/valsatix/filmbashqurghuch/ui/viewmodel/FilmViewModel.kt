@@ -145,7 +145,6 @@ class FilmViewModel(app: Application) : AndroidViewModel(app) {
                 channelId = "",
                 title = "YouTube $videoId",
                 publishedAt = System.currentTimeMillis(),
-                addedByLink = true
             )
         // The film is stored before the dialog opens so later download calls find a row.
         // Re-reading afterwards shows the stored version when one exists, falling back to the

@@ -37,7 +37,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     val mode: StateFlow<Mode> = _mode.asStateFlow()
 
     // Submitted searches.
-    private val _recentQueries = MutableStateFlow(history.queries)
+    private val _recentQueries = MutableStateFlow(history.getQueries())
     val recentQueries: StateFlow<List<String>> = _recentQueries.asStateFlow()
 
     private val _isLoading = MutableStateFlow(false)
@@ -62,7 +62,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     // Results with each film replaced by its stored copy from the DB
     // when one exists
     val films: StateFlow<List<Film>> =
-        combine(rawResults, repo.getAllFilms()) { results, db ->
+        combine(rawResults, repo.allFilms) { results, db ->
             val byId = db.associateBy { it.videoId }
             // A search result with no stored copy is kept as fetched, and the order of the search
             // results is preserved, not the order of the DB rows.
@@ -71,7 +71,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
 
     init {
         // Existing history means recommendations can be shown right away
-        if (history.queries.isNotEmpty()) loadRecommendations()
+        if (history.getQueries().isNotEmpty()) loadRecommendations()
     }
 
     // A new query always replaces the current list and the pagination state
@@ -80,7 +80,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         if (q.isEmpty()) return
         // The query is recorded before searching, so it enters history even if the search fails.
         history.addQuery(q)
-        _recentQueries.value = history.queries
+        _recentQueries.value = history.getQueries()
         activeQuery = q
         // The old cursor is dropped at once, so loadMore() can't fetch a page of the previous
         // query while this search is running.
@@ -130,7 +130,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     // entries' first pages, interleaved so one query doesn't swallow the
     // whole list
     private suspend fun fetchMixedRecommendations(): List<Film> {
-        val topQueries = history.queries.take(3)
+        val topQueries = history.getQueries().take(3)
         if (topQueries.isEmpty()) return emptyList()
         return supervisorScope {
             val perQuery = topQueries.map { q ->
@@ -154,7 +154,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     // Builds the recommendations screen out of fresh searches on the first
     // 3 history entries
     fun loadRecommendations() {
-        if (history.queries.isEmpty()) {
+        if (history.getQueries().isEmpty()) {
             _mode.value = Mode.EMPTY
             rawResults.value = emptyList()
             return
@@ -176,7 +176,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     fun refresh() {
         // A refresh is ignored while a refresh or any initial load is running.
         if (_isRefreshing.value || _isLoading.value) return
-        if (history.queries.isEmpty()) return
+        if (history.getQueries().isEmpty()) return
         // Clearing activeQuery makes retry() fall back to recommendations instead of repeating the
         // old search.
         activeQuery = ""
@@ -202,7 +202,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     fun clearSearch() {
         activeQuery = ""
         nextPage = null
-        if (history.queries.isNotEmpty()) loadRecommendations()
+        if (history.getQueries().isNotEmpty()) loadRecommendations()
         else {
             _mode.value = Mode.EMPTY
             rawResults.value = emptyList()

@@ -1,0 +1,40 @@
+package com.valsatix.filmbashqurghuch
+
+import android.content.Context
+import android.util.Log
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.valsatix.filmbashqurghuch.data.AppDatabase
+import com.valsatix.filmbashqurghuch.domain.FilmRepository
+import java.util.concurrent.Executor
+import standin.youtube.YoutubeStandIn
+
+/** What every test shares: the stand-in server, WorkManager's test driver and a fresh database. */
+object TestEnv {
+
+    /** Starts the stand-in YouTube server once per JVM; points youtube.url and update.url at it. */
+    fun server(): String {
+        val base = YoutubeStandIn.start()
+        System.setProperty("update.url", "$base/app/update/stable.json")
+        return base
+    }
+
+    /**
+     * WorkManager with a synchronous executor for this test's application. Also forgets the
+     * database singleton of an earlier test, whose files Robolectric has removed: call it in @Before.
+     * With runWork = false, enqueued work is kept but never run.
+     */
+    fun initWorkManager(context: Context, runWork: Boolean = true) {
+        val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        (field.get(null) as AppDatabase?)?.close()
+        field.set(null, null)
+        val config = Configuration.Builder()
+            .setExecutor(if (runWork) SynchronousExecutor() else Executor { })
+            .setMinimumLoggingLevel(Log.DEBUG)
+            .build()
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, config)
+    }
+
+    fun repo(context: Context) = FilmRepository(context)
+}
