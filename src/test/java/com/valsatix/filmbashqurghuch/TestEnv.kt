@@ -3,11 +3,13 @@ package com.valsatix.filmbashqurghuch
 import android.content.Context
 import android.util.Log
 import androidx.work.Configuration
+import androidx.work.Worker
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.valsatix.filmbashqurghuch.data.AppDatabase
 import com.valsatix.filmbashqurghuch.domain.FilmRepository
-import java.util.concurrent.Executor
 import standin.youtube.YoutubeStandIn
 
 /** What every test shares: the stand-in server, WorkManager's test driver and a fresh database. */
@@ -23,18 +25,24 @@ object TestEnv {
     /**
      * WorkManager with a synchronous executor for this test's application. Also forgets the
      * database singleton of an earlier test, whose files Robolectric has removed: call it in @Before.
-     * With runWork = false, enqueued work is kept but never run.
+     * With runWork = false, enqueued work finishes at once without running the app's workers.
      */
     fun initWorkManager(context: Context, runWork: Boolean = true) {
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
         val config = Configuration.Builder()
-            .setExecutor(if (runWork) SynchronousExecutor() else Executor { })
+            .setExecutor(SynchronousExecutor())
+            .apply { if (!runWork) setWorkerFactory(IdleWorkers) }
             .setMinimumLoggingLevel(Log.DEBUG)
             .build()
         WorkManagerTestInitHelper.initializeTestWorkManager(context, config)
     }
 
     fun repo(context: Context) = FilmRepository(context)
+
+    private object IdleWorkers : WorkerFactory() {
+        override fun createWorker(context: Context, name: String, params: WorkerParameters) =
+            object : Worker(context, params) { override fun doWork() = Result.success() }
+    }
 }

@@ -28,10 +28,10 @@ interface FilmDao {
     fun countUnwatched(): Flow<Int>
 
     /**
-     * The lowest rowid with state 1 is returned, which makes the queue first-in, first-out. It
-     * returns null when nothing is queued.
+     * The lowest rowid with state 5 (queued) is returned, which makes the queue first-in,
+     * first-out. It returns null when nothing is queued.
      */
-    @Query("SELECT * FROM films WHERE downloadState = 1 ORDER BY rowid ASC LIMIT 1")
+    @Query("SELECT * FROM films WHERE downloadState = 5 ORDER BY rowid ASC LIMIT 1")
     suspend fun getNextQueued(): Film?
 
     @Query("SELECT COUNT(*) FROM films WHERE downloadState = 1")

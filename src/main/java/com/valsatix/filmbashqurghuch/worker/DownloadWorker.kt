@@ -42,12 +42,12 @@ class DownloadWorker(context: Context, params: WorkerParameters) : CoroutineWork
         val ext = inputData.getString(KEY_EXT) ?: "mp4"
         val videoOnly = inputData.getBoolean(KEY_VIDEO_ONLY, false)
         val repo = FilmRepository(applicationContext)
-        // Same name as FilmRepository.deleteDownload, so delete finds the file.
-        val safe = title.replace(Regex("[\\\\/:*?\"<>|]"), "_").take(80)
-        val out = DownloadPaths.outputFile(applicationContext, safe, videoId, ext)
         val tempV = File(applicationContext.cacheDir, "temp_v_$videoId.mp4")
         val tempA = File(applicationContext.cacheDir, "temp_a_$videoId.m4a")
         try {
+            // Same name as FilmRepository.deleteDownload, so delete finds the file.
+            val safe = title.replace(Regex("[\\\\/:*?\"<>|]"), "_").take(80)
+            val out = DownloadPaths.outputFile(applicationContext, safe, videoId, ext)
             val url = resolveUrl(videoId, inputData.getString(KEY_URL), ext, videoOnly)
             if (videoOnly) {
                 val audioUrl = FilmDownloader.getBestM4aAudio(videoId)

@@ -1,0 +1,139 @@
+package com.valsatix.filmbashqurghuch.ui
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.valsatix.filmbashqurghuch.MainActivity
+import com.valsatix.filmbashqurghuch.TestEnv
+import com.valsatix.filmbashqurghuch.data.AppDatabase
+import com.valsatix.filmbashqurghuch.data.Film
+import com.valsatix.filmbashqurghuch.network.UpdateChecker
+import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
+import com.valsatix.filmbashqurghuch.util.AppLockStore
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The shell: bottom bar, app and YouTube lock, format sheet and update dialog, from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class ShellTest {
+
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private lateinit var base: String
+
+    @Before
+    fun setUp() {
+        base = TestEnv.server()
+        // Downloads are enqueued but not run, so the chosen state stays in the database.
+        TestEnv.initWorkManager(context, runWork = false)
+    }
+
+    /** Lock settings are stored before the activity starts, as a user would have left them. */
+    private fun launch(mode: String = AppLockStore.MODE_OFF, intent: Intent? = null): ActivityScenario<MainActivity> {
+        AppLockStore.setPin(context, "1234")
+        AppLockStore.setMode(context, mode)
+        return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+    }
+
+    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
+    private fun pin(p: String) = p.forEach { compose.onNodeWithText(it.toString()).performClick() }
+    private fun state(id: String) = runBlocking { AppDatabase.get(context).filmDao().getById(id)?.downloadState }
+
+    @Test
+    fun bottomBarOpensEachTab() {
+        launch()
+        shows("No new films", substring = true)
+        listOf(
+            "YouTube" to "Search YouTube", "Downloads" to "No downloads yet",
+            "Favorites" to "Films you like appear here.", "Settings" to "Language", "Home" to "No new films"
+        ).forEach { (label, text) ->
+            tab(label)
+            shows(text, substring = true)
+        }
+    }
+
+    @Test
+    fun appLockStaysUntilTheRightPin() {
+        launch(AppLockStore.MODE_APP)
+        shows("App locked")
+        compose.onNodeWithText("Home").assertDoesNotExist()
+        pin("1111")
+        shows("Wrong PIN")
+        compose.onNodeWithText("App locked").assertExists()
+        // The delete key drops the 9, so the entry becomes 1234.
+        pin("19")
+        compose.onNodeWithContentDescription("Delete digit").performClick()
+        pin("234")
+        shows("No new films", substring = true)
+        compose.onNodeWithText("App locked").assertDoesNotExist()
+    }
+
+    @Test
+    fun youtubeLockCoversOnlyThatTab() {
+        launch(AppLockStore.MODE_YOUTUBE)
+        shows("No new films", substring = true)
+        compose.onNodeWithText("YouTube locked").assertDoesNotExist()
+        tab("YouTube")
+        shows("YouTube locked")
+        compose.onNodeWithText("Search YouTube").assertDoesNotExist()
+        pin("1234")
+        shows("Search YouTube")
+    }
+
+    @Test
+    fun formatSheetChoiceStartsVideoAndQueuesAudio() {
+        val share = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look: https://youtu.be/qsToday0001")
+        val scenario = launch(intent = share)
+        shows("Audio")
+        // 360p over 420 s: 700 kbps / 8 * 420 = 36,750,000 bytes.
+        shows("35.0 MB")
+        compose.onNodeWithText("360p").performClick()
+        compose.waitUntil(10_000) { state("qsToday0001") == 1 }
+        // The Downloads tab counts the running download.
+        shows("1")
+
+        val film = Film(videoId = "kkPolo00001", channelId = "", title = "Uyghur polo with carrots", publishedAt = 0)
+        scenario.onActivity { ViewModelProvider(it)[FilmViewModel::class.java].requestDownload(film) }
+        shows("MP3", substring = true)
+        compose.onNodeWithText("MP3", substring = true).performClick()
+        compose.waitUntil(10_000) { state("kkPolo00001") == 5 }
+        compose.onNodeWithText("Audio").assertDoesNotExist()
+    }
+
+    @Test
+    fun newerVersionShowsUpdateDialog() {
+        // The stable track is the installed version (versionCode 1): no update.
+        assertNull(runBlocking { UpdateChecker.check(context) })
+        System.setProperty("update.url", "$base/app/update/latest.json")
+        launch()
+        shows("Update available")
+        shows("1.1")
+        compose.onNodeWithText("Update").performClick()
+        val opened = shadowOf(context as Application).nextStartedActivity
+        assertEquals("$base/app/apk/2.apk", opened.dataString)
+        compose.onNodeWithText("Later").performClick()
+        compose.onNodeWithText("Update available").assertDoesNotExist()
+    }
+}
