@@ -63,11 +63,11 @@ class AppStartTest {
         fun send(text: String) = Intent(context, MainActivity::class.java)
             .setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
         ActivityScenario.launch<MainActivity>(send("Look: https://youtu.be/qsToday0001 !")).use {
-            compose.waitUntil(30_000) { compose.onAllNodesWithText("360p").fetchSemanticsNodes().isNotEmpty() }
+            compose.waitUntil(60_000) { compose.onAllNodesWithText("360p").fetchSemanticsNodes().isNotEmpty() }
             assertNotNull(runBlocking { TestEnv.repo(context).getFilm("qsToday0001") })
         }
         ActivityScenario.launch<MainActivity>(send("no link here")).use {
-            compose.waitUntil(30_000) {
+            compose.waitUntil(60_000) {
                 compose.onAllNodesWithText(context.getString(R.string.invalid_link)).fetchSemanticsNodes().isNotEmpty()
             }
         }

@@ -137,6 +137,8 @@ class FilmRepository(internal val context: Context) {
                 "WHERE videoId IN (${ids.joinToString(",") { "?" }})",
             arrayOf<Any>(2, *ids.toTypedArray())
         )
+        // A raw statement bypasses Room's own writes, so the observed lists are told to refresh.
+        db.invalidationTracker.refreshVersionsAsync()
     }
 
     suspend fun markUnwatched(film: Film) {

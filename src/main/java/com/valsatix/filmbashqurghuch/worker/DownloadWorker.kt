@@ -55,6 +55,8 @@ class DownloadWorker(context: Context, params: WorkerParameters) : CoroutineWork
                 fetch(url, tempV, videoId, 0f, 0.8f, 0L)
                 fetch(audioUrl, tempA, videoId, 0.8f, 1f, tempV.length())
                 withContext(Dispatchers.IO) { mux(tempV, tempA, out) }
+                tempV.delete()
+                tempA.delete()
             } else {
                 fetch(url, out, videoId, 0f, 1f, 0L)
             }
@@ -70,6 +72,7 @@ class DownloadWorker(context: Context, params: WorkerParameters) : CoroutineWork
             repo.promoteNextQueued()
             return Result.failure()
         } finally {
+            // Also after a failure or a stop.
             tempV.delete()
             tempA.delete()
         }
