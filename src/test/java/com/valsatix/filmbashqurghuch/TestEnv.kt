@@ -10,6 +10,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.valsatix.filmbashqurghuch.data.AppDatabase
 import com.valsatix.filmbashqurghuch.domain.FilmRepository
+import org.robolectric.shadows.ShadowEnvironment
 import standin.youtube.YoutubeStandIn
 
 /** What every test shares: the stand-in server, WorkManager's test driver and a fresh database. */
@@ -26,11 +27,13 @@ object TestEnv {
      * WorkManager with a synchronous executor for this test's application. Also forgets the
      * database singleton of an earlier test, whose files Robolectric has removed: call it in @Before.
      * With runWork = false, enqueued work finishes at once without running the app's workers.
+     * Robolectric has no external storage until one is added, which DownloadPaths needs.
      */
     fun initWorkManager(context: Context, runWork: Boolean = true) {
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
+        ShadowEnvironment.addExternalDir("external")
         val config = Configuration.Builder()
             .setExecutor(SynchronousExecutor())
             .apply { if (!runWork) setWorkerFactory(IdleWorkers) }

@@ -23,7 +23,6 @@ import org.junit.runner.RunWith
 import org.mp4parser.muxer.container.mp4.MovieCreator
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowEnvironment
 
 /** The three workers against the stand-in server, on the real database and test WorkManager. */
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +35,6 @@ class WorkersTest {
     fun setUp() {
         TestEnv.server()
         TestEnv.initWorkManager(app)
-        // DownloadPaths asks Environment.isExternalStorageManager(), which needs an external dir.
-        ShadowEnvironment.addExternalDir("external")
     }
 
     /** Idles the main looper until [check] gives a value; workers run on their own threads. */
