@@ -2,6 +2,7 @@ package com.valsatix.filmbashqurghuch
 
 import android.content.Context
 import android.util.Log
+import androidx.lifecycle.ViewModelProvider
 import androidx.work.Configuration
 import androidx.work.Worker
 import androidx.work.WorkerFactory
@@ -27,13 +28,16 @@ object TestEnv {
      * WorkManager with a synchronous executor for this test's application. Also forgets the
      * database singleton of an earlier test, whose files Robolectric has removed: call it in @Before.
      * With runWork = false, enqueued work finishes at once without running the app's workers.
-     * Robolectric has no external storage until one is added, which DownloadPaths needs.
+     * Robolectric has no external storage until one is added, which DownloadPaths needs. The
+     * default view-model factory keeps the first test's Application in a static field: forgotten too.
      */
     fun initWorkManager(context: Context, runWork: Boolean = true) {
         val field = AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }
         (field.get(null) as AppDatabase?)?.close()
         field.set(null, null)
         ShadowEnvironment.addExternalDir("external")
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
         val config = Configuration.Builder()
             .setExecutor(SynchronousExecutor())
             .apply { if (!runWork) setWorkerFactory(IdleWorkers) }
