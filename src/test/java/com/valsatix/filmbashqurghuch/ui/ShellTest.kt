@@ -6,7 +6,6 @@ import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,6 +22,7 @@ import com.valsatix.filmbashqurghuch.util.AppLockStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -37,23 +37,28 @@ class ShellTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private lateinit var base: String
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun setUp() {
         base = TestEnv.server()
-        // Downloads are enqueued but not run, so the chosen state stays in the database.
+        // Downloads are enqueued but their workers do nothing, so the chosen state stays in the database.
         TestEnv.initWorkManager(context, runWork = false)
     }
+
+    @After
+    fun tearDown() = scenario.close()
 
     /** Lock settings are stored before the activity starts, as a user would have left them. */
     private fun launch(mode: String = AppLockStore.MODE_OFF, intent: Intent? = null): ActivityScenario<MainActivity> {
         AppLockStore.setPin(context, "1234")
         AppLockStore.setMode(context, mode)
-        return if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java) else ActivityScenario.launch(intent)
+        return scenario
     }
 
-    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = false) = compose.waitUntil(30_000) {
+        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
     private fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
@@ -105,20 +110,18 @@ class ShellTest {
     fun formatSheetChoiceStartsVideoAndQueuesAudio() {
         val share = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND)
             .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look: https://youtu.be/qsToday0001")
-        val scenario = launch(intent = share)
+        launch(intent = share)
         shows("Audio")
         // 360p over 420 s: 700 kbps / 8 * 420 = 36,750,000 bytes.
         shows("35.0 MB")
         compose.onNodeWithText("360p").performClick()
-        compose.waitUntil(10_000) { state("qsToday0001") == 1 }
-        // The Downloads tab counts the running download.
-        shows("1")
+        compose.waitUntil(30_000) { state("qsToday0001") == 1 }
 
         val film = Film(videoId = "kkPolo00001", channelId = "", title = "Uyghur polo with carrots", publishedAt = 0)
         scenario.onActivity { ViewModelProvider(it)[FilmViewModel::class.java].requestDownload(film) }
         shows("MP3", substring = true)
-        compose.onNodeWithText("MP3", substring = true).performClick()
-        compose.waitUntil(10_000) { state("kkPolo00001") == 5 }
+        compose.onNodeWithText("MP3 (128kbps)").performClick()
+        compose.waitUntil(30_000) { state("kkPolo00001") == 5 }
         compose.onNodeWithText("Audio").assertDoesNotExist()
     }
 

@@ -44,6 +44,9 @@ fun FormatSheet(
     var formats by remember(videoId) { mutableStateOf<List<FilmDownloader.DownloadFormat>?>(null) }
     LaunchedEffect(videoId) { formats = formatsLoader(videoId) }
 
+    // Read here, outside the sheet's own window, so a finished load recomposes this function and
+    // hands the list to the sheet.
+    val list = formats
     ModalBottomSheet(onDismissRequest = onDismiss) {
         Column(
             modifier = Modifier
@@ -55,7 +58,6 @@ fun FormatSheet(
                 text = stringResource(R.string.formats_title),
                 style = MaterialTheme.typography.titleLarge
             )
-            val list = formats
             when {
                 list == null -> Box(
                     Modifier.fillMaxWidth().padding(24.dp),
