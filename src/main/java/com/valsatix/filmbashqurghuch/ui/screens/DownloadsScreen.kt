@@ -45,8 +45,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.painter.ColorPainter
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -54,7 +52,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
-import coil.compose.AsyncImage
 import com.valsatix.filmbashqurghuch.R
 import com.valsatix.filmbashqurghuch.data.Film
 import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
@@ -292,14 +289,7 @@ private fun DownloadedRow(
                 .background(placeholder),
             contentAlignment = Alignment.Center
         ) {
-            AsyncImage(
-                model = film.thumbnail,
-                contentDescription = null,
-                placeholder = ColorPainter(placeholder),
-                error = ColorPainter(placeholder),
-                contentScale = ContentScale.Crop,
-                modifier = Modifier.fillMaxSize()
-            )
+            FilmThumbnail(film, placeholder)
             if (film.downloadExt.lowercase() in AUDIO_EXTS) {
                 Icon(Icons.Outlined.MusicNote, contentDescription = null)
             }

@@ -64,14 +64,7 @@ fun FilmTile(context: Context, film: Film, onOpen: (String) -> Unit, progressFra
                 .clip(RoundedCornerShape(12.dp))
                 .background(placeholder)
         ) {
-            AsyncImage(
-                model = film.thumbnail,
-                contentDescription = null,
-                placeholder = ColorPainter(placeholder),
-                error = ColorPainter(placeholder),
-                contentScale = ContentScale.Crop,
-                modifier = Modifier.fillMaxSize()
-            )
+            FilmThumbnail(film, placeholder)
             if (film.durationSec > 0) {
                 Text(
                     text = formatDuration(film.durationSec),
@@ -175,4 +168,17 @@ internal fun formatDuration(seconds: Int): String {
     val m = seconds % 3600 / 60
     val s = seconds % 60
     return if (h > 0) String.format(Locale.US, "%d:%02d:%02d", h, m, s) else String.format(Locale.US, "%d:%02d", m, s)
+}
+
+/** The film's thumbnail, cropped to fill its box, with the placeholder colour until it loads. */
+@Composable
+internal fun FilmThumbnail(film: Film, placeholder: Color) {
+    AsyncImage(
+        model = film.thumbnail,
+        contentDescription = null,
+        placeholder = ColorPainter(placeholder),
+        error = ColorPainter(placeholder),
+        contentScale = ContentScale.Crop,
+        modifier = Modifier.fillMaxSize()
+    )
 }
