@@ -46,10 +46,7 @@ fun AudioPlayerScreen(trackId: String, onBack: () -> Unit) {
     val resumePosition = remember { longArrayOf(0L) }
 
     LaunchedEffect(trackId) {
-        val f = repo.getFilm(trackId)
-        if (f != null && f.watchState == 1) {
-            resumePosition[0] = (f.watchProgress * f.durationSec * 1000L).toLong()
-        }
+        val f = repo.loadDownloaded(trackId, resumePosition)
         if (f?.localPath.isNullOrEmpty()) error = true
         film = f
     }

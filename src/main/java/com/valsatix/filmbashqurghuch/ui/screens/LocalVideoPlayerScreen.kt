@@ -46,11 +46,7 @@ fun LocalVideoPlayerScreen(trackId: String, onBack: () -> Unit) {
     val resumePosition = remember { longArrayOf(0L) }
 
     LaunchedEffect(trackId) {
-        val f = repo.getFilm(trackId)
-        // A half-watched film resumes where it stopped, as in the streaming player.
-        if (f != null && f.watchState == 1) {
-            resumePosition[0] = (f.watchProgress * f.durationSec * 1000L).toLong()
-        }
+        val f = repo.loadDownloaded(trackId, resumePosition)
         if (f?.localPath.isNullOrEmpty()) error = true
         film = f
     }
@@ -92,4 +88,13 @@ fun LocalVideoPlayerScreen(trackId: String, onBack: () -> Unit) {
             }
         }
     }
+}
+
+/** The film by id; a half-watched one gets its resume position, as in the streaming player. */
+internal suspend fun FilmRepository.loadDownloaded(trackId: String, resumePosition: LongArray): Film? {
+    val f = getFilm(trackId)
+    if (f != null && f.watchState == 1) {
+        resumePosition[0] = (f.watchProgress * f.durationSec * 1000L).toLong()
+    }
+    return f
 }
