@@ -205,34 +205,25 @@ class FilmRepository(internal val context: Context) {
         }
 
         val videoId = film.videoId
-        if (format != null) {
-            films.setDownloadConfig(
-                videoId,
-                1,
-                videoId,
-                format.ext,
-                format.videoOnly
-            )
-            films.setDownloadSpeed(videoId, 0L)
-            DownloadWorker.enqueue(
-                appContext = context,
-                filmVideoId = videoId,
-                title = film.title,
-                externalUrl = videoId,
-                ext = format.ext,
-                videoOnly = format.videoOnly
-            )
-        } else {
-            // With no format chosen, the default is an mp4 that is not video-only.
-            DownloadWorker.enqueue(
-                appContext = context,
-                filmVideoId = videoId,
-                title = film.title,
-                externalUrl = videoId,
-                ext = "mp4",
-                videoOnly = false
-            )
-        }
+        // With no format chosen, the default is an mp4 that is not video-only.
+        val ext = format?.ext ?: "mp4"
+        val videoOnly = format?.videoOnly ?: false
+        films.setDownloadConfig(
+            videoId,
+            1,
+            videoId,
+            ext,
+            videoOnly
+        )
+        films.setDownloadSpeed(videoId, 0L)
+        DownloadWorker.enqueue(
+            appContext = context,
+            filmVideoId = videoId,
+            title = film.title,
+            externalUrl = videoId,
+            ext = ext,
+            videoOnly = videoOnly
+        )
         Result.success(Unit)
     }
 

@@ -38,7 +38,9 @@ class RepositoryTest {
     fun downloadCapQueuesTheFourthAndFreedSlotsPromoteIt() = runBlocking {
         val format = FilmDownloader.DownloadFormat("v360", "360p", false, 360, 0, "http://x/v.mp4", "mp4")
         val films = (1..5).map { film("v$it") }
-        films.forEach { repo.startDownload(it, format) }
+        // A download without a chosen format (Home's download all) counts toward the cap too.
+        repo.startDownload(films[0])
+        films.drop(1).forEach { repo.startDownload(it, format) }
         assertEquals(listOf(1, 1, 1, 5, 5), films.map { state(it.videoId) })
 
         repo.pauseDownload(films[0])

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The shell: bottom bar, app and YouTube lock, format sheet and update dialog, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,7 +64,8 @@ class ShellTest {
 
     private fun tab(label: String) = compose.onNode(hasText(label) and hasClickAction()).performClick()
     private fun pin(p: String) = p.forEach { compose.onNodeWithText(it.toString()).performClick() }
-    private fun state(id: String) = runBlocking { AppDatabase.get(context).filmDao().getById(id)?.downloadState }
+    private fun dao() = AppDatabase.get(context).filmDao()
+    private fun state(id: String) = runBlocking { dao().getById(id)?.downloadState }
 
     @Test
     fun bottomBarOpensEachTab() {
@@ -107,22 +109,39 @@ class ShellTest {
     }
 
     @Test
-    fun formatSheetChoiceStartsVideoAndQueuesAudio() {
+    @Config(qualifiers = "w411dp-h2000dp")
+    fun formatSheetChoiceStartsVideoAndQueuesAudioAndAFourthDownload() {
+        // Two downloads already run.
+        runBlocking { listOf("run1", "run2").forEach { dao().insertFilm(Film(videoId = it, channelId = "", title = it, publishedAt = 0, downloadState = 1)) } }
         val share = Intent(context, MainActivity::class.java).setAction(Intent.ACTION_SEND)
             .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look: https://youtu.be/qsToday0001")
         launch(intent = share)
         shows("Audio")
         // 360p over 420 s: 700 kbps / 8 * 420 = 36,750,000 bytes.
         shows("35.0 MB")
-        compose.onNodeWithText("360p").performClick()
-        compose.waitUntil(30_000) { state("qsToday0001") == 1 }
-
-        val film = Film(videoId = "kkPolo00001", channelId = "", title = "Uyghur polo with carrots", publishedAt = 0)
-        scenario.onActivity { ViewModelProvider(it)[FilmViewModel::class.java].requestDownload(film) }
-        shows("MP3", substring = true)
+        // Audio waits in the queue though a slot is free.
         compose.onNodeWithText("MP3 (128kbps)").performClick()
-        compose.waitUntil(30_000) { state("kkPolo00001") == 5 }
+        compose.waitUntil(30_000) { state("qsToday0001") == 5 }
+        shows("Added to the download queue")
+
+        fun choose(id: String, title: String, label: String) {
+            val film = Film(videoId = id, channelId = "", title = title, publishedAt = 0)
+            scenario.onActivity { ViewModelProvider(it)[FilmViewModel::class.java].requestDownload(film) }
+            shows(label)
+            compose.onNodeWithText(label).performClick()
+        }
+        choose("kkPolo00001", "Uyghur polo with carrots", "360p")
+        compose.waitUntil(30_000) { state("kkPolo00001") == 1 }
+        shows("Download started")
+        // A fourth video is queued by the cap, and says so.
+        choose("tmDutar0001", "Dutar muqam session", "360p")
+        compose.waitUntil(30_000) { state("tmDutar0001") == 5 }
+        shows("Added to the download queue")
         compose.onNodeWithText("Audio").assertDoesNotExist()
+
+        tab("Downloads")
+        shows("Dutar muqam session")
+        assertEquals(2, compose.onAllNodes(hasText("Queued")).fetchSemanticsNodes().size)
     }
 
     @Test

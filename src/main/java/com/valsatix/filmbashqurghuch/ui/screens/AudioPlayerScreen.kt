@@ -21,6 +21,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,6 +32,8 @@ import androidx.compose.ui.unit.dp
 import com.valsatix.filmbashqurghuch.R
 import com.valsatix.filmbashqurghuch.data.Film
 import com.valsatix.filmbashqurghuch.domain.FilmRepository
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.launch
 
 /**
  * Plays a downloaded audio file: title, channel and the player's controls. Playback goes on in the
@@ -40,6 +43,7 @@ import com.valsatix.filmbashqurghuch.domain.FilmRepository
 @Composable
 fun AudioPlayerScreen(trackId: String, onBack: () -> Unit) {
     val context = LocalContext.current
+    val scope = rememberCoroutineScope()
     val repo = remember { FilmRepository(context) }
     var film by remember { mutableStateOf<Film?>(null) }
     var error by remember { mutableStateOf(false) }
@@ -88,7 +92,12 @@ fun AudioPlayerScreen(trackId: String, onBack: () -> Unit) {
                         subtitle = f.channelTitle,
                         resumePosition = resumePosition,
                         posterUrl = f.thumbnail,
-                        onProgress = {},
+                        // The player reports milliseconds; the stored progress is a fraction of the
+                        // known length (a feed's film may have none yet). The last report comes as the
+                        // screen leaves, when its scope is cancelled: NonCancellable lets it be stored.
+                        onProgress = { ms ->
+                            if (f.durationSec > 0) scope.launch(NonCancellable) { repo.updateProgress(f, ms / (f.durationSec * 1000f)) }
+                        },
                         onError = { error = true },
                         onRebuffer = {},
                         notificationTitle = f.title

@@ -74,7 +74,8 @@ fun DownloadsScreen(
     onLocalVideoClick: (String) -> Unit
 ) {
     val context = LocalContext.current
-    val downloading by vm.downloading.collectAsState()
+    val downloads by vm.downloads.collectAsState()
+    val downloading = downloads.filter { it.downloadState != 2 }
     val downloaded by vm.downloaded.collectAsState()
     val selectedFilms = remember { mutableStateOf(setOf<Film>()) }
     var showStorage by remember { mutableStateOf(false) }

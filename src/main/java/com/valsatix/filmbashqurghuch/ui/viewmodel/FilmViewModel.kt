@@ -116,11 +116,11 @@ class FilmViewModel(app: Application) : AndroidViewModel(app) {
         _formatFilm.value = null
         viewModelScope.launch {
             val r = repo.startDownload(film, format, later)
-            // The snack values are keys, not display text; "download_queued" is set only for a
-            // successful call with later = true.
+            // The snack values are keys, not display text; "download_queued" is set when the
+            // film ended queued (state 5), by `later` or by the cap.
             _snack.value = when {
                 !r.isSuccess -> "download_failed"
-                later -> "download_queued"
+                repo.getFilm(film.videoId)?.downloadState == 5 -> "download_queued"
                 else -> "download_started"
             }
         }
