@@ -1,7 +1,10 @@
 package com.valsatix.filmbashqurghuch
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
@@ -31,6 +34,10 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A recreated activity has already handed its launch link on.
         if (savedInstanceState == null) sharedUrl = sharedLink(intent)
+        // The playback notification needs this permission, which Android 13+ grants only when asked.
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33 &&
+            checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+        ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         setContent {
             val settingsVm: SettingsViewModel = viewModel()
             val theme by settingsVm.theme.collectAsState()

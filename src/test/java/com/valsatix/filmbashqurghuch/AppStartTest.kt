@@ -1,5 +1,6 @@
 package com.valsatix.filmbashqurghuch
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -13,12 +14,14 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -48,6 +51,9 @@ class AppStartTest {
                 .forEach { compose.onNodeWithText(it).assertExists() }
             compose.onAllNodesWithText(context.getString(R.string.app_name)).fetchSemanticsNodes().single()
             scenario.onActivity { activity ->
+                // Android 13+ grants the playback notification only when asked: the start asks.
+                val asked = shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList()
+                assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked)
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))

@@ -7,25 +7,25 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
-import androidx.activity.ComponentActivity
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.Lifecycle
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil
 import androidx.media3.ui.PlayerView
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.valsatix.filmbashqurghuch.MainActivity
 import com.valsatix.filmbashqurghuch.R
 import com.valsatix.filmbashqurghuch.TestEnv
 import com.valsatix.filmbashqurghuch.data.AppDatabase
 import com.valsatix.filmbashqurghuch.data.Film
-import com.valsatix.filmbashqurghuch.ui.screens.AudioPlayerScreen
 import com.valsatix.filmbashqurghuch.ui.screens.LastMeasuredSpeed
-import com.valsatix.filmbashqurghuch.ui.screens.LocalVideoPlayerScreen
-import com.valsatix.filmbashqurghuch.ui.screens.PlayerScreen
 import com.valsatix.filmbashqurghuch.ui.screens.initialHeightHint
 import com.valsatix.filmbashqurghuch.ui.screens.pickHeightForKbps
-import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -33,20 +33,25 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
-/** The streaming player, the local player and the background audio player, with ExoPlayer running. */
+/**
+ * The streaming player, the local player and the background audio player, with ExoPlayer running,
+ * each opened as the app opens it: from a list of MainActivity. No compose test rule: the
+ * composition runs on the main looper as on a device, so effects resume on the main thread.
+ */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
 class PlayerTest {
 
-    @get:Rule
-    val rule = createAndroidComposeRule<ComponentActivity>()
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val dao get() = AppDatabase.get(context).filmDao()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var activity: MainActivity
 
     @Before
     fun setUp() {
@@ -56,13 +61,23 @@ class PlayerTest {
     }
 
     @After
-    fun tearDown() = MediaCodecUtil.clearDecoderInfoCache()
+    fun tearDown() {
+        if (::scenario.isInitialized) scenario.close()
+        MediaCodecUtil.clearDecoderInfoCache()
+    }
 
-    private fun store(film: Film) = runBlocking { dao.insertFilm(film) }
+    /** Stores the films, then starts the app on Home. */
+    private fun launch(vararg films: Film) {
+        runBlocking { films.forEach { dao.insertFilm(it) } }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { activity = it }
+    }
 
+    /** A new film shows on Home; a downloaded one is older than Home's 30 days, so only Downloads lists it. */
     private fun film(id: String, path: String? = null) = Film(
         videoId = id, channelId = "UCx", channelTitle = "Chan", title = "Film $id",
-        publishedAt = 1L, localPath = path, downloadState = if (path != null) 2 else 0
+        publishedAt = if (path != null) 1L else System.currentTimeMillis(), localPath = path,
+        downloadState = if (path != null) 2 else 0
     )
 
     /** Idles the main looper while ExoPlayer's thread works, until [cond] holds (6 s of clock at most). */
@@ -75,26 +90,39 @@ class PlayerTest {
         return cond()
     }
 
-    private fun find(v: View): PlayerView? = v as? PlayerView
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+    private fun <T> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
-    private fun player(): Player? = find(rule.activity.window.decorView)?.player
+    /** The screen's nodes as a user sees them: a clickable row holds the texts inside it. */
+    private fun node(text: String): SemanticsNode? {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        val root = find(activity.window.decorView, RootForTest::class.java)!!.semanticsOwner.rootSemanticsNode
+        return all(root).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+    }
+
+    private fun has(text: String) = node(text) != null
+
+    /** Taps what holds [text], once it shows. */
+    private fun click(text: String) {
+        assertTrue(text, until { has(text) })
+        node(text)!!.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    private fun player(): Player? = find(activity.window.decorView, PlayerView::class.java)?.player
 
     private fun uri() = player()?.currentMediaItem?.localConfiguration?.uri?.toString()
 
-    private fun downloadedFile(): String {
-        val f = File.createTempFile("film", ".mp4")
-        File("stubs/youtube/media/test.mp4").copyTo(f, overwrite = true)
+    private fun downloadedFile(media: String = "test.mp4"): String {
+        val f = File.createTempFile("film", media)
+        File("stubs/youtube/media/$media").copyTo(f, overwrite = true)
         return f.absolutePath
     }
 
     @Test
     fun openingAHalfWatchedFilmPlaysItsStreamFromItsPositionAndStoresWatched() {
         val id = "qsToday0001"
-        store(film(id).copy(watchState = 1, watchProgress = 0.5f, durationSec = 3))
-        rule.setContent {
-            PlayerScreen(id, onBack = {}, filmVm = FilmViewModel(context as Application), onOpenFilm = {})
-        }
+        launch(film(id).copy(title = "Qeshqer bazari bugun", channelTitle = "Qeshqer TV", watchState = 1, watchProgress = 0.5f, durationSec = 3))
+        click("Qeshqer bazari bugun")
         assertTrue(until { uri() != null })
         assertEquals(TestEnv.server() + "/media/test.mp4", uri())
         // Subtitles: Uyghur before English.
@@ -103,6 +131,11 @@ class PlayerTest {
         assertTrue(player()!!.currentPosition >= 1500)
         assertTrue(until { runBlocking { dao.getById(id)!!.watchState } == 2 })
         assertTrue(runBlocking { dao.getById(id)!!.lastWatchedAt } > 0)
+
+        // A related film, found through the channel's name, is stored as it is opened, so the
+        // player can find it (title, like, download).
+        click("Qeshqer kechisi tunugun")
+        assertTrue(until { runBlocking { dao.getById("qsYesterday") }?.title == "Qeshqer kechisi tunugun" })
     }
 
     @Test
@@ -117,32 +150,41 @@ class PlayerTest {
 
     @Test
     fun failedFetchShowsTheError() {
-        rule.setContent { PlayerScreen("zzzzzzzzzzz", onBack = {}, filmVm = FilmViewModel(context as Application), onOpenFilm = {}) }
-        val msg = context.getString(R.string.play_error)
-        assertTrue(until { rule.onAllNodesWithText(msg).fetchSemanticsNodes().isNotEmpty() })
+        launch(film("zzzzzzzzzzz"))
+        click("Film zzzzzzzzzzz")
+        assertTrue(until { has(context.getString(R.string.play_error)) })
     }
 
     @Test
     fun localPlayerPlaysTheDownloadedFile() {
         val path = downloadedFile()
-        store(film("local1", path))
-        rule.setContent { LocalVideoPlayerScreen("local1", onBack = {}) }
+        launch(film("local1", path))
+        click(context.getString(R.string.tab_downloads))
+        click("Film local1")
         assertTrue(until { player()?.playbackState == Player.STATE_READY })
         assertEquals("file://$path", uri())
     }
 
     @Test
-    fun audioInTheBackgroundShowsTheNotificationHiddenOnReturn() {
+    fun audioInTheBackgroundShowsTheNotificationAndResumesWhereItStopped() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val path = downloadedFile()
-        store(film("audio1", path))
-        rule.setContent { AudioPlayerScreen("audio1", onBack = {}) }
+        val path = downloadedFile("audio.m4a")
+        launch(film("audio1", path).copy(downloadExt = "m4a", durationSec = 3))
+        click(context.getString(R.string.tab_downloads))
+        click("Film audio1")
         assertTrue(until { player()?.isPlaying == true })
         val nm = shadowOf(context.getSystemService(NotificationManager::class.java))
-        rule.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        scenario.moveToState(Lifecycle.State.CREATED)
         assertEquals(listOf("Film audio1"), nm.allNotifications.map { it.extras.getString("android.title") })
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
         assertTrue(nm.allNotifications.isEmpty())
-    }
 
+        // Left half-way, it reopens where it stopped.
+        assertTrue(until { player()!!.currentPosition >= 1500 })
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(until { runBlocking { dao.getById("audio1")!!.watchState } == 1 })
+        click("Film audio1")
+        assertTrue(until { player()?.isPlaying == true })
+        assertTrue(player()!!.currentPosition >= 1400)
+    }
 }

@@ -786,7 +786,7 @@ fun PlayerScreen(
                             FilmTile(
                                 context = context,
                                 film = related,
-                                onOpen = onOpenFilm,
+                                onOpen = { OpenFilmAction(scope, repo, related, onOpenFilm)() },
                                 progressFraction = null
                             )
                         }
