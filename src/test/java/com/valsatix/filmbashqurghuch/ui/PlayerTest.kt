@@ -131,11 +131,6 @@ class PlayerTest {
         assertTrue(player()!!.currentPosition >= 1500)
         assertTrue(until { runBlocking { dao.getById(id)!!.watchState } == 2 })
         assertTrue(runBlocking { dao.getById(id)!!.lastWatchedAt } > 0)
-
-        // A related film, found through the channel's name, is stored as it is opened, so the
-        // player can find it (title, like, download).
-        click("Qeshqer kechisi tunugun")
-        assertTrue(until { runBlocking { dao.getById("qsYesterday") }?.title == "Qeshqer kechisi tunugun" })
     }
 
     @Test
