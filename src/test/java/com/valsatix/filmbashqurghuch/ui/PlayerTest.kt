@@ -7,6 +7,8 @@ import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -80,9 +82,15 @@ class PlayerTest {
         downloadState = if (path != null) 2 else 0
     )
 
-    /** Idles the main looper while ExoPlayer's thread works, until [cond] holds (6 s of clock at most). */
+    /**
+     * Idles the main looper while ExoPlayer's thread works, until [cond] holds (6 s of clock at
+     * most). Robolectric never draws, and Compose lays out some changes only when drawn, so each
+     * step lays the windows out, as the compose test rule does.
+     */
+    @OptIn(ExperimentalComposeUiApi::class)
     private fun until(cond: () -> Boolean): Boolean {
         repeat(600) {
+            roots().forEach { it.measureAndLayoutForTest() }
             if (cond()) return true
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             Thread.sleep(5)
@@ -90,15 +98,22 @@ class PlayerTest {
         return cond()
     }
 
+    /** The compose roots of the activity and of its sheets' windows. */
+    @Suppress("UNCHECKED_CAST")
+    private fun roots() = (WindowManagerGlobal::class.java.getDeclaredField("mViews").apply { isAccessible = true }
+        .get(WindowManagerGlobal.getInstance()) as List<View>).mapNotNull { find(it, RootForTest::class.java) }
+
     private fun <T> find(v: View, type: Class<T>): T? = if (type.isInstance(v)) type.cast(v)
         else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
 
     /** The screen's nodes as a user sees them: a clickable row holds the texts inside it. */
-    private fun node(text: String): SemanticsNode? {
+    private fun nodes(text: String): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
-        val root = find(activity.window.decorView, RootForTest::class.java)!!.semanticsOwner.rootSemanticsNode
-        return all(root).firstOrNull { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
+        return roots().flatMap { all(it.semanticsOwner.rootSemanticsNode) }
+            .filter { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }
     }
+
+    private fun node(text: String) = nodes(text).firstOrNull()
 
     private fun has(text: String) = node(text) != null
 
@@ -131,6 +146,17 @@ class PlayerTest {
         assertTrue(player()!!.currentPosition >= 1500)
         assertTrue(until { runBlocking { dao.getById(id)!!.watchState } == 2 })
         assertTrue(runBlocking { dao.getById(id)!!.lastWatchedAt } > 0)
+
+        // A related film is stored as it opens: its player's top bar shows its title, and it can
+        // be liked and downloaded.
+        click("Qeshqer kechisi tunugun")
+        fun inTopBar(title: String) = nodes(title).any { it.boundsInRoot.top < 100 }
+        assertTrue(until { inTopBar("Qeshqer kechisi tunugun") && !inTopBar("Qeshqer bazari bugun") })
+        click("Like")
+        assertTrue(until { runBlocking { dao.getById("qsYesterday")!!.liked } })
+        click("Download")
+        click("360p")
+        assertTrue(until { runBlocking { dao.getById("qsYesterday")!!.downloadState } == 1 })
     }
 
     @Test
