@@ -55,8 +55,6 @@ class DownloadWorker(context: Context, params: WorkerParameters) : CoroutineWork
                 fetch(url, tempV, videoId, 0f, 0.8f, 0L)
                 fetch(audioUrl, tempA, videoId, 0.8f, 1f, tempV.length())
                 withContext(Dispatchers.IO) { mux(tempV, tempA, out) }
-                tempV.delete()
-                tempA.delete()
             } else {
                 fetch(url, out, videoId, 0f, 1f, 0L)
             }
@@ -72,7 +70,6 @@ class DownloadWorker(context: Context, params: WorkerParameters) : CoroutineWork
             repo.promoteNextQueued()
             return Result.failure()
         } finally {
-            // Also after a failure or a stop.
             tempV.delete()
             tempA.delete()
         }
