@@ -205,7 +205,9 @@ class PlayerTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(until { runBlocking { dao.getById("audio1")!!.watchState } == 1 })
         click("Film audio1")
-        assertTrue(until { player()?.isPlaying == true })
+        // Read as soon as the file is set: playback runs ahead of the test's clock, and the 3 s
+        // file may already have ended by the time isPlaying could be seen.
+        assertTrue(until { player()?.currentMediaItem != null })
         assertTrue(player()!!.currentPosition >= 1400)
     }
 }
