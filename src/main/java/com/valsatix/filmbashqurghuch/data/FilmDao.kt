@@ -40,7 +40,7 @@ interface FilmDao {
     @Query("SELECT * FROM films WHERE downloadState = 1 OR watchState < 2 ORDER BY publishedAt DESC")
     fun observeActiveFilms(): Flow<List<Film>>
 
-    @Query("SELECT * FROM films WHERE watchState = 0 AND downloadState = 2 ORDER BY publishedAt DESC")
+    @Query("SELECT * FROM films WHERE watchState = 2 ORDER BY publishedAt DESC")
     fun observeWatchedFilms(): Flow<List<Film>>
 
     @Query("SELECT * FROM films WHERE watchState = 2 ORDER BY publishedAt DESC")

@@ -53,9 +53,7 @@ class FilmRepository(internal val context: Context) {
             val pageUrl = when {
                 input.startsWith("@") ->
                     "https://www.youtube.com/" + input
-                input.startsWith("http") ->
-                    if (input.contains("/channel/") || input.contains("/@")) input
-                    else "https://www.youtube.com/" + input
+                input.startsWith("http") -> input
                 else ->
                     "https://www.youtube.com/@" + input
             }

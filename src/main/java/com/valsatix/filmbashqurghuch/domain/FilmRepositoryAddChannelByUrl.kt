@@ -28,7 +28,7 @@ suspend fun FilmRepository.addChannelByUrl(input: String, category: String): Res
     val channel = Channel(
         channelId = ucId,
         title = name,
-        description = resolved?.avatar ?: "",
+        channelLogoUrl = resolved?.avatar ?: "",
         category = category.trim(),
     )
     channels.insertChannel(channel)

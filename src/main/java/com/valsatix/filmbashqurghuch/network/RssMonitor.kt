@@ -90,16 +90,16 @@ object RssMonitor {
     }
 
     /**
-     * Order matters: "&amp;" is replaced first, so "&amp;lt;" becomes "&lt;" and then "<", a
-     * double decode of that sequence.
+     * Order matters: "&amp;" is replaced last, so "&amp;lt;" becomes the literal text "&lt;"
+     * and is not decoded a second time.
      */
     private fun decodeEntities(s: String): String = s
-        .replace("&amp;", "&")
         .replace("&lt;", "<")
         .replace("&gt;", ">")
         .replace("&quot;", "\"")
         .replace("&#39;", "'")
         .replace("&apos;", "'")
+        .replace("&amp;", "&")
 
     /**
      * Tries an offset timestamp first, then a plain Instant; unparseable text gives 0, the same as

@@ -91,6 +91,14 @@ class RepositoryTest {
         repo.markWatchedBulk(listOf("m1", "m3"))
         val byId = repo.allFilms.first().associate { it.videoId to it.watchState }
         assertEquals(mapOf("m1" to 2, "m2" to 0, "m3" to 2), byId)
+        assertEquals(setOf("m1", "m3"), repo.watchedFilms.first().map { it.videoId }.toSet())
+    }
+
+    @Test
+    fun addChannelByAFullWebLink() = runBlocking {
+        TestEnv.server()
+        val added = repo.addChannelByUrl("https://www.youtube.com/c/ilidoc").getOrThrow()
+        assertEquals("UCiliDoc3Rv8Ly1Ph6Tn0GkA", added.channelId)
     }
 
     @Test

@@ -156,10 +156,9 @@ class FilmViewModel(app: Application) : AndroidViewModel(app) {
     fun resumeDownload(film: Film) = viewModelScope.launch { repo.resumeDownload(film) }
     fun downloadAll() = viewModelScope.launch {
         // This reads one snapshot of the active list, which stays empty while nothing collects
-        // activeFilms. Failures from startDownload are ignored and the snack always reports
-        // "download_started".
-        activeFilms.value.forEach { repo.startDownload(it) }
-        _snack.value = "download_started"
+        // activeFilms. The snack reports "download_started" only when a start succeeded.
+        val results = activeFilms.value.map { repo.startDownload(it) }
+        _snack.value = if (results.any { it.isSuccess }) "download_started" else "download_failed"
     }
     fun clearSnack() { _snack.value = null }
     fun updateProgress(film: Film, progress: Float) = viewModelScope.launch {

@@ -7,7 +7,9 @@ import com.valsatix.filmbashqurghuch.data.Film
 import com.valsatix.filmbashqurghuch.data.SearchHistoryStore
 import com.valsatix.filmbashqurghuch.domain.FilmRepository
 import com.valsatix.filmbashqurghuch.network.YoutubeSearchSource
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -59,6 +61,16 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
     private var nextPage: Page? = null
     private var activeQuery: String = ""
 
+    // The running fetch. A new search, refresh or recommendations load cancels it first, so a
+    // stale answer can't replace the newer results or their cursor.
+    private var fetchJob: Job? = null
+
+    private fun cancelFetch() {
+        fetchJob?.cancel()
+        _isLoadingMore.value = false
+        _isRefreshing.value = false
+    }
+
     // Results with each film replaced by its stored copy from the DB
     // when one exists
     val films: StateFlow<List<Film>> =
@@ -88,7 +100,8 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         _mode.value = Mode.SEARCH
         _error.value = false
         _isLoading.value = true
-        viewModelScope.launch {
+        cancelFetch()
+        fetchJob = viewModelScope.launch {
             runCatching { YoutubeSearchSource.search(q) }
                 .onSuccess { page ->
                     rawResults.value = page.films
@@ -98,6 +111,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
                     _error.value = page.films.isEmpty()
                 }
                 .onFailure {
+                    ensureActive()
                     rawResults.value = emptyList()
                     _error.value = true
                 }
@@ -113,7 +127,7 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         // page can't be appended over a new query's results.
         if (_mode.value != Mode.SEARCH || _isLoadingMore.value || _isLoading.value) return
         _isLoadingMore.value = true
-        viewModelScope.launch {
+        fetchJob = viewModelScope.launch {
             runCatching { YoutubeSearchSource.search(activeQuery, page) }
                 .onSuccess { fetched ->
                     val existingIds = rawResults.value.map { it.videoId }.toSet()
@@ -163,7 +177,8 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         nextPage = null
         _error.value = false
         _isLoading.value = true
-        viewModelScope.launch {
+        cancelFetch()
+        fetchJob = viewModelScope.launch {
             val deduped = fetchMixedRecommendations()
             rawResults.value = deduped
             _error.value = deduped.isEmpty()
@@ -181,7 +196,8 @@ class YoutubeViewModel(app: Application) : AndroidViewModel(app) {
         // old search.
         activeQuery = ""
         nextPage = null
-        viewModelScope.launch {
+        cancelFetch()
+        fetchJob = viewModelScope.launch {
             _isRefreshing.value = true
             _mode.value = Mode.RECOMMENDATIONS
             // Shuffled so that a refresh reorders the interleaved list even when the searches
