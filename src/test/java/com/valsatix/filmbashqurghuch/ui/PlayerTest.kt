@@ -65,6 +65,9 @@ class PlayerTest {
     @After
     fun tearDown() {
         if (::scenario.isInitialized) scenario.close()
+        // The closed activity's last main-looper work runs within this test. Left for the reset
+        // between tests, it stalled Compose for the later tests in about one run in four.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         MediaCodecUtil.clearDecoderInfoCache()
     }
 
