@@ -65,8 +65,12 @@ class PlayerTest {
     @After
     fun tearDown() {
         if (::scenario.isInitialized) scenario.close()
-        // The closed activity's last main-looper work runs within this test. Left for the reset
-        // between tests, it stalled Compose for the later tests in about one run in four.
+        // A closing player stores its last progress: a database write that resumes on the main
+        // looper. Robolectric drops the looper's messages between tests, and a dropped resume
+        // stalls Compose's dispatcher for every later test, so the write ends here: the probe
+        // write below queues behind it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        runBlocking { dao.setLiked("", false) }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         MediaCodecUtil.clearDecoderInfoCache()
     }
