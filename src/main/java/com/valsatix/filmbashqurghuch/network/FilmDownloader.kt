@@ -91,13 +91,13 @@ object FilmDownloader {
         }.getOrDefault(emptyList()).sortedBy { it.averageBitrate }
             .distinctBy { (it.averageBitrate / 48).coerceAtLeast(0) }
         pref.take(3).forEach { s ->
-            val bps = s.averageBitrate
-            val id = "a$bps"
-            val label = if (bps > 0) "MP3 (${bps}kbps)" else "MP3 ئاۋاز"
-            // The bitrate is taken to be in kbps, so bytes per second is bps * 1000 / 8. For
+            val kbps = s.averageBitrate
+            val id = "a$kbps"
+            val label = if (kbps > 0) "MP3 (${kbps}kbps)" else "MP3 ئاۋاز"
+            // The bitrate is taken to be in kbps, so bytes per second is kbps * 1000 / 8. For
             // example, 128 kbps over 300 s gives 16000 * 300 = 4,800,000 bytes. The result stays 0
             // when the duration or bitrate is unknown.
-            val sz = if (duration > 0 && bps > 0) (bps.toLong() * 1000 / 8) * duration else 0L
+            val sz = if (duration > 0 && kbps > 0) (kbps.toLong() * 1000 / 8) * duration else 0L
             out.add(DownloadFormat(id, label, true, 0, sz, s.content, "mp3"))
         }
 

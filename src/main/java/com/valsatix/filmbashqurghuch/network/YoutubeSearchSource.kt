@@ -137,7 +137,7 @@ object YoutubeSearchSource {
         val videoId = url?.let { VIDEO_ID_REGEX.find(it)?.groupValues?.getOrNull(1) } ?: return null
         if (isExplicit(name ?: "", uploaderName ?: "")) return null // explicit block
         val channelId = uploaderUrl?.let { UC_REGEX.find(it)?.groupValues?.getOrNull(1) } ?: ""
-        val publishedEpochSec = runCatching {
+        val publishedAt = runCatching {
             uploadDate?.offsetDateTime()?.toInstant()?.toEpochMilli()
         }.getOrNull() ?: System.currentTimeMillis()
         val thumbnailUrl = runCatching { thumbnails.maxByOrNull { it.width }?.url }.getOrNull()
@@ -155,7 +155,7 @@ object YoutubeSearchSource {
                 channelId = channelId,
                 channelTitle = uploaderName ?: "",
                 title = title,
-                publishedAt = publishedEpochSec,
+                publishedAt = publishedAt,
                 durationSec = lengthSeconds,
                 thumbnail = thumbnailUrl,
                 viewCount = viewCount.coerceAtMost(Int.MAX_VALUE.toLong()).toInt(),
@@ -168,7 +168,7 @@ object YoutubeSearchSource {
                 channelId = channelId,
                 channelTitle = uploaderName ?: "",
                 title = title,
-                publishedAt = publishedEpochSec,
+                publishedAt = publishedAt,
                 durationSec = lengthSeconds,
                 thumbnail = thumbnailUrl,
             )
