@@ -31,6 +31,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
 import com.valsatix.filmbashqurghuch.R
 import com.valsatix.filmbashqurghuch.data.Film
+import com.valsatix.filmbashqurghuch.data.WatchState
 import com.valsatix.filmbashqurghuch.domain.FilmRepository
 import kotlinx.coroutines.launch
 
@@ -93,7 +94,7 @@ fun LocalVideoPlayerScreen(trackId: String, onBack: () -> Unit) {
 /** The film by id; a half-watched one gets its resume position, as in the streaming player. */
 internal suspend fun FilmRepository.loadDownloaded(trackId: String, resumePosition: LongArray): Film? {
     val f = getFilm(trackId)
-    if (f != null && f.watchState == 1) {
+    if (f != null && f.watchState == WatchState.PARTIAL) {
         resumePosition[0] = (f.watchProgress * f.durationSec * 1000L).toLong()
     }
     return f

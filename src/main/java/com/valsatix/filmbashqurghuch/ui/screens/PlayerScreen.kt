@@ -90,6 +90,7 @@ import androidx.media3.exoplayer.upstream.DefaultBandwidthMeter
 import androidx.media3.ui.PlayerView
 import com.valsatix.filmbashqurghuch.R
 import com.valsatix.filmbashqurghuch.data.Film
+import com.valsatix.filmbashqurghuch.data.WatchState
 import com.valsatix.filmbashqurghuch.domain.FilmRepository
 import com.valsatix.filmbashqurghuch.network.FilmDownloader
 import com.valsatix.filmbashqurghuch.network.YoutubeSearchSource
@@ -123,13 +124,13 @@ internal fun pickHeightForKbps(kbps: Long, availableHeights: Set<Int>): Int {
  * Priority: last measured speed → network capabilities hint.
  * A guess from the network capabilities is clamped to a safe ceiling (≤ 480p).
  */
-internal fun initialHeightHint(context: android.content.Context, availableHeights: Set<Int>): Int {
+internal fun initialHeightHint(context: Context, availableHeights: Set<Int>): Int {
     // If we already have a measured speed from a previous visit, use it.
     LastMeasuredSpeed.kbps?.takeIf { it > 0 }?.let { kbps ->
         return pickHeightForKbps(kbps, availableHeights)
     }
     // First visit: guess from network type (optimistic but safe cap later).
-    val cm = context.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)
+    val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE)
         as? android.net.ConnectivityManager
     val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
     val downKbps = caps?.linkDownstreamBandwidthKbps?.toLong() ?: 0L
@@ -174,11 +175,11 @@ fun PlayerScreen(
     val resumePositionMs = remember { longArrayOf(0L) }
 
     // Current film from DB (for like, download and channel link)
-    var currentFilm by remember { mutableStateOf<com.valsatix.filmbashqurghuch.data.Film?>(null) }
+    var currentFilm by remember { mutableStateOf<Film?>(null) }
     var liked by remember { mutableStateOf(false) }
 
     // "Related" videos — YouTube search results relevant to current video
-    var relatedFilms by remember { mutableStateOf<List<com.valsatix.filmbashqurghuch.data.Film>>(emptyList()) }
+    var relatedFilms by remember { mutableStateOf<List<Film>>(emptyList()) }
 
     var ytViewCount  by remember { mutableStateOf(-1L) }
     var ytLikeCount  by remember { mutableStateOf(-1L) }
@@ -195,9 +196,9 @@ fun PlayerScreen(
     var selectedRes by remember { mutableStateOf("Auto") }
     var activeStreamUrl by remember { mutableStateOf<String?>(null) }
     var activeVideoOnly by remember { mutableStateOf(false) }
-    var activeShellMime by remember { mutableStateOf<String?>(null) }
+    var activeMimeType by remember { mutableStateOf<String?>(null) }
     var manifestFallbackUrl by remember { mutableStateOf<String?>(null) }
-    var manifestShellMime by remember { mutableStateOf<String?>(null) }
+    var manifestMimeType by remember { mutableStateOf<String?>(null) }
     var isFullscreen by remember { mutableStateOf(false) }
     var showQualityMenu by remember { mutableStateOf(false) }
 
@@ -238,7 +239,7 @@ fun PlayerScreen(
         currentFilm = film
         liked = film?.liked ?: false
 
-        if (film != null && film.watchState == 1) {
+        if (film != null && film.watchState == WatchState.PARTIAL) {
             // watchProgress is a fraction of the duration. For example, 0.25 × 600 s × 1000 gives
             // 150_000 ms. Only films whose watchState is 1 get a resume position; all others start
             // at 0.
@@ -256,7 +257,7 @@ fun PlayerScreen(
             scope.launch {
                 try {
                     val info = withTimeoutOrNull(25_000) {
-                        com.valsatix.filmbashqurghuch.network.FilmDownloader.fetchStream(videoId)
+                        FilmDownloader.fetchStream(videoId)
                     }
                     if (info != null) {
                         ytViewCount = info.viewCount
@@ -311,9 +312,9 @@ fun PlayerScreen(
         // HLS/DASH manifest is a fallback for when there is no bare stream.
         manifestFallbackUrl = info.hlsManifestUrl ?: info.dashManifestUrl
         // Container hint for the manifest MediaItem (only matters when used as fallback).
-        manifestShellMime = when {
-            info.hlsManifestUrl != null -> androidx.media3.common.MimeTypes.APPLICATION_M3U8
-            info.dashManifestUrl != null -> androidx.media3.common.MimeTypes.APPLICATION_MPD
+        manifestMimeType = when {
+            info.hlsManifestUrl != null -> MimeTypes.APPLICATION_M3U8
+            info.dashManifestUrl != null -> MimeTypes.APPLICATION_MPD
             else -> null
         }
 
@@ -376,10 +377,10 @@ fun PlayerScreen(
             activeStreamUrl = streamUrl ?: manifestFallbackUrl
             // The MIME hint is applied only when the manifest is used. A bare stream URL is left
             // for the player to detect.
-            activeShellMime = if (streamUrl != null) null else manifestShellMime
+            activeMimeType = if (streamUrl != null) null else manifestMimeType
             activeVideoOnly = false
         } else {
-            activeShellMime = null  // individual video-only streams; detect by URL
+            activeMimeType = null  // individual video-only streams; detect by URL
             val targetHeight = when (selectedRes) {
                 "Auto" -> {
                     // Resolve auto to a real height, with a cold-start hint
@@ -439,11 +440,11 @@ fun PlayerScreen(
                 continue
             }
 
-            val bps = measuredKbps
+            val kbps = measuredKbps
             // There is no estimate yet, so the current height is kept.
-            if (bps <= 0L) continue
+            if (kbps <= 0L) continue
             // Fixed-resolution ABR: update the target height from measured throughput.
-            val target = pickHeightForKbps(bps, resolutions.keys)
+            val target = pickHeightForKbps(kbps, resolutions.keys)
             if (target < autoHeight) {
                 // 2 consecutive low-throughput ticks before committing the drop.
                 if (++lowPassCount >= 2) {
@@ -535,7 +536,7 @@ fun PlayerScreen(
                 activeStreamUrl?.let { url ->
                     ExoPlayerView(
                         url = url, isVideoOnly = activeVideoOnly,
-                        mimeType = activeShellMime, audioUrl = audioUrl,
+                        mimeType = activeMimeType, audioUrl = audioUrl,
                         resumePosition = resumePositionMs,
                         subtitleUrl = activeSubUrl,
                         onProgress = { pct -> scope.launch { currentFilm?.let { repo.updateProgress(it, pct) } } },
@@ -592,7 +593,7 @@ fun PlayerScreen(
                         activeStreamUrl?.let { url ->
                             ExoPlayerView(
                                 url = url, isVideoOnly = activeVideoOnly,
-                                mimeType = activeShellMime, audioUrl = audioUrl,
+                                mimeType = activeMimeType, audioUrl = audioUrl,
                                 resumePosition = resumePositionMs,
                                 subtitleUrl = activeSubUrl,
                                 onProgress = { pct -> scope.launch { currentFilm?.let { repo.updateProgress(it, pct) } } },
@@ -618,7 +619,7 @@ fun PlayerScreen(
                         // formatViews takes an Int. When the live count is unknown, the stored
                         // film's count is used.
                         ytViewCount >= 0 -> stringResource(R.string.views_count, formatViews(ytViewCount.coerceAtMost(Int.MAX_VALUE.toLong()).toInt()))
-                        else -> currentFilm?.viewCount?.let { v -> if (v >= 0) stringResource(R.string.views_count, formatViews(v.coerceAtMost(Int.MAX_VALUE))) else null }
+                        else -> currentFilm?.viewCount?.let { v -> if (v >= 0) stringResource(R.string.views_count, formatViews(v)) else null }
                     }
                     val likesStr = when {
                         // Likes have no stored fallback, so they are shown only when the fetch
@@ -1140,13 +1141,12 @@ internal fun ExoPlayerView(
         LocalLayoutDirection provides LayoutDirection.Ltr
     ) {
         val customFactory = remember(player) {
-            val builder: (Context) -> PlayerView = { ctx ->
+            { ctx: Context ->
                 PlayerView(ctx).apply {
                     setPlayer(player)
                     useController = true
                 }
             }
-            builder
         }
         AndroidView(
             factory = customFactory,
