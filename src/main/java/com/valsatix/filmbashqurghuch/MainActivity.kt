@@ -35,7 +35,7 @@ class MainActivity : AppCompatActivity() {
         // A recreated activity has already handed its launch link on.
         if (savedInstanceState == null) sharedUrl = sharedLink(intent)
         // The playback notification needs this permission, which Android 13+ grants only when asked.
-        if (savedInstanceState == null && Build.VERSION.SDK_INT >= 33 &&
+        if (savedInstanceState == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 0)
         setContent {

@@ -43,6 +43,7 @@ import com.valsatix.filmbashqurghuch.ui.viewmodel.ChannelViewModel
 import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
 import com.valsatix.filmbashqurghuch.ui.viewmodel.SettingsViewModel
 import com.valsatix.filmbashqurghuch.ui.viewmodel.YoutubeViewModel
+import com.valsatix.filmbashqurghuch.util.AppLockStore
 
 @Composable
 fun AppNavigation(
@@ -68,7 +69,7 @@ fun AppNavigation(
     // Early return before any LaunchedEffect or NavHost runs, so while locked no shared URL is
     // downloaded, no update check starts and no snackbar is consumed. The effects below start only
     // after unlocking.
-    if (lockMode == "app" && !appUnlocked) {
+    if (lockMode == AppLockStore.MODE_APP && !appUnlocked) {
         PinLockOverlay(
             title = stringResource(R.string.lock_app_locked),
             onVerify = { settingsVm.checkPin(it) },
@@ -145,7 +146,7 @@ fun AppNavigation(
                 appNavigationBottomBar(
                     tabs = tabs,
                     navController = navController,
-                    currentRoute = navBackStack,
+                    currentEntry = navBackStack,
                     icons = icons,
                     downloadingCount = downloadingCount
                 )

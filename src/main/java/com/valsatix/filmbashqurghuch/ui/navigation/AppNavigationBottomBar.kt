@@ -21,7 +21,7 @@ import androidx.navigation.NavHostController
 fun appNavigationBottomBar(
     tabs: List<Tab>,
     navController: NavHostController,
-    currentRoute: NavBackStackEntry?,
+    currentEntry: NavBackStackEntry?,
     icons: List<ImageVector>,
     downloadingCount: Int
 ) {
@@ -29,7 +29,7 @@ fun appNavigationBottomBar(
         tabs.forEachIndexed { index, tab ->
             val label = stringResource(tab.labelRes)
             NavigationBarItem(
-                selected = currentRoute?.destination?.route == tab.route,
+                selected = currentEntry?.destination?.route == tab.route,
                 onClick = {
                     navController.navigate(tab.route) {
                         popUpTo(navController.graph.findStartDestination().id) { saveState = true }

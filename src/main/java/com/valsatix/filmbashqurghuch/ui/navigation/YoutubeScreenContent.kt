@@ -17,6 +17,7 @@ import com.valsatix.filmbashqurghuch.ui.screens.YoutubeScreen
 import com.valsatix.filmbashqurghuch.ui.viewmodel.FilmViewModel
 import com.valsatix.filmbashqurghuch.ui.viewmodel.SettingsViewModel
 import com.valsatix.filmbashqurghuch.ui.viewmodel.YoutubeViewModel
+import com.valsatix.filmbashqurghuch.util.AppLockStore
 
 /**
  * lockMode is read as State during composition, so switching it to or from "youtube" swaps overlay
@@ -35,7 +36,7 @@ class YoutubeScreenContent(
         // and returning resets it, so the PIN is asked again.
         var ytUnlocked by remember { mutableStateOf(false) }
         // While the YouTube section is locked, the PIN overlay replaces the screen until unlocked
-        if (lockMode.value == "youtube" && !ytUnlocked) {
+        if (lockMode.value == AppLockStore.MODE_YOUTUBE && !ytUnlocked) {
             PinLockOverlay(
                 title = stringResource(R.string.lock_youtube_locked),
                 onVerify = { settingsVm.checkPin(it) },

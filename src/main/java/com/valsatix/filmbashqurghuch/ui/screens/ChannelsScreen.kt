@@ -102,9 +102,8 @@ private fun ChannelRow(channel: Channel, onRemove: () -> Unit) {
                 .clip(CircleShape)
                 .background(placeholder)
         ) {
-            // Channels added through the resolver keep the avatar in description.
             AsyncImage(
-                model = channel.channelLogoUrl.ifBlank { channel.description },
+                model = channel.channelLogoUrl,
                 contentDescription = null,
                 placeholder = ColorPainter(placeholder),
                 error = ColorPainter(placeholder),

@@ -56,7 +56,7 @@ internal fun FilterRow(activeFilter: MutableState<HomeFilter?>) {
                 MaterialTheme.colorScheme.onSurfaceVariant
             }
             // Both states keep a 1 dp border so the chip does not change size when it is selected.
-            val borderColor = if (isSelected) {
+            val border = if (isSelected) {
                 BorderStroke(1.dp, MaterialTheme.colorScheme.secondary)
             } else {
                 BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.5f))
@@ -72,7 +72,7 @@ internal fun FilterRow(activeFilter: MutableState<HomeFilter?>) {
                 modifier = Modifier.padding(end = 8.dp),
                 shape = RoundedCornerShape(50),
                 color = containerColor,
-                border = borderColor
+                border = border
             ) {
                 ChipLabel(label, contentColor)
             }

@@ -18,6 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valsatix.filmbashqurghuch.R
+import com.valsatix.filmbashqurghuch.util.AppLockStore
 
 /**
  * Setting row for the lock mode: title and description on the left, current mode label on the
@@ -62,7 +63,7 @@ internal fun ColumnScope.LockModeSetting(
             lockModeLabel,
             style = MaterialTheme.typography.bodyMedium,
             fontWeight = FontWeight.Medium,
-            color = if (lockMode.value == "off") {
+            color = if (lockMode.value == AppLockStore.MODE_OFF) {
                 MaterialTheme.colorScheme.onSurfaceVariant
             } else {
                 MaterialTheme.colorScheme.primary

@@ -36,6 +36,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.valsatix.filmbashqurghuch.R
 import com.valsatix.filmbashqurghuch.data.Film
+import com.valsatix.filmbashqurghuch.util.TextSanitizer
 
 @Composable
 internal fun ColumnScope.StorageManagerContent(
@@ -137,7 +138,7 @@ internal fun ColumnScope.StorageManagerContent(
                         })
                         Spacer(Modifier.width(8.dp))
                         Column(Modifier.weight(1f)) {
-                            Text(com.valsatix.filmbashqurghuch.util.TextSanitizer.sanitizeUiText(film.title), maxLines = 1, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
+                            Text(TextSanitizer.sanitizeUiText(film.title), maxLines = 1, style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.Medium)
                             Text(
                                 text = formattedSize,
                                 style = MaterialTheme.typography.bodySmall,
